@@ -30,12 +30,14 @@ public class ShellCommandsTest extends ShellTestSupport {
 
 	@Test
 	public void audioSessionCommandIsIgnoredForUnknownModeCapOffOrForeignPage() {
+		// Starts in a call, so that any mode reaching MainActivity other than "call" would show.
+		audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 		command(webClient(), "ios://audiosession?mode=speaker");
 		ShellWebViewClient capOff = new ShellWebViewClient(activity.getBridge(), new ShellCaps(false, true, true, true), activity);
-		command(capOff, "ios://audiosession?mode=call");
+		command(capOff, "ios://audiosession?mode=idle");
 		webView.loadUrl("https://elsewhere.example/");
-		command(webClient(), "ios://audiosession?mode=call");
-		assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
+		command(webClient(), "ios://audiosession?mode=idle");
+		assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
 	}
 
 	@Test
