@@ -225,6 +225,8 @@ final class ShellWebChromeClient extends BridgeWebChromeClient {
 			return true;
 		} catch (RuntimeException e) {
 			Log.w(TAG, "failed to launch media chooser: " + e.getMessage());
+			// The callback goes to the default chooser unanswered, as that one answers it itself.
+			pendingFileCallback = null;
 			cancelPendingFileChooser();
 			return super.onShowFileChooser(webView, filePathCallback, fileChooserParams);
 		}

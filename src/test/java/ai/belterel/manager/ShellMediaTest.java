@@ -2,6 +2,7 @@ package ai.belterel.manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,5 +150,12 @@ public class ShellMediaTest extends ShellTestSupport {
 
 		finishChooser(showChooser(), Activity.RESULT_CANCELED, null);
 		assertNull(answer[0]);
+	}
+
+	@Test
+	public void failedLaunchLeavesTheCallbackToTheDefaultChooser() {
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertFalse(chromeClient().onShowFileChooser(webView, uris -> answered = true, new ChooserParams("image/*")));
+		assertFalse(answered);
 	}
 }
