@@ -38,7 +38,7 @@ final class ShellMediaPolicy {
 
 	static String trustedManagerOrigin(String url) {
 		URI uri = parseUri(url);
-		if (uri == null || !"https".equalsIgnoreCase(uri.getScheme() != null ? uri.getScheme() : "")) return null;
+		if (uri == null || !"https".equalsIgnoreCase(uri.getScheme())) return null;
 		if (uri.getRawUserInfo() != null) return null;
 		String authority = uri.getRawAuthority();
 		if (authority == null || authority.isEmpty()) return null;
