@@ -217,7 +217,7 @@ final class ShellWebChromeClient extends BridgeWebChromeClient {
 		Intent launchIntent = fileChooserParams.isCaptureEnabled() && !captureIntents.isEmpty()
 			? captureIntents.get(0)
 			: Intent.createChooser(contentIntent, "Select or capture media");
-		if (!(fileChooserParams.isCaptureEnabled() && !captureIntents.isEmpty()) && !captureIntents.isEmpty()) {
+		if (!fileChooserParams.isCaptureEnabled() && !captureIntents.isEmpty()) {
 			launchIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, captureIntents.toArray(new Intent[0]));
 		}
 		try {
